@@ -123,7 +123,8 @@ public final class LoginForm {
 
         // Focus navigation
         if (mode != 2) {
-            if (AppState.isKeyPressed(2) || wasBack) {
+            // Up on the first field has nowhere to go, so it keeps what was typed there.
+            if ((AppState.isKeyPressed(2) || wasBack) && focusIndex > 0) {
                 if (focusIndex > 0) {
                     focusIndex--;
                     // Leaving the password field for the phone field saves the password before the
@@ -197,8 +198,9 @@ public final class LoginForm {
             
             // Cancel buttons
             if ((mode == 0 && focusIndex == 5) || (mode == 1 && focusIndex == 4)) {
-                // This does not return, so the steps below still run with this focus.
+                // Cancel commits nothing, so the steps below must not run with this focus.
                 cancelled = true;
+                return;
             }
             
             // Text field handling
