@@ -123,8 +123,7 @@ public final class LoginForm {
 
         // Focus navigation
         if (mode != 2) {
-            // Up on the first field has nowhere to go, so it keeps what was typed there.
-            if ((AppState.isKeyPressed(2) || wasBack) && focusIndex > 0) {
+            if (AppState.isKeyPressed(2) || wasBack) {
                 if (focusIndex > 0) {
                     focusIndex--;
                     // Leaving the password field for the phone field saves the password before the
@@ -132,6 +131,9 @@ public final class LoginForm {
                     if (mode == 0 && focusIndex == 0) {
                         AppState.password = displayText;
                     }
+                } else {
+                    // Up on the first field has nowhere to go, so it keeps what was typed there.
+                    return;
                 }
                 
                 if (mode == 0) {
