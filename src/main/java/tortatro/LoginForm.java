@@ -183,8 +183,6 @@ public final class LoginForm {
 
         // Confirm handling
         if (AppState.isKeyPressed(-6) || AppState.isKeyPressed(8)) {
-            int length = inputBuffer.length();
-            
             // Radio option selection
             if (mode == 0 && (focusIndex == 2 || focusIndex == 3)) {
                 // Focus 2 or 3 maps to option 0 or 1. Both copies are set so the choice survives
@@ -206,7 +204,7 @@ public final class LoginForm {
             }
             
             // Text field handling
-            if (length > 0) {
+            if (inputBuffer.length() > 0) {
                 displayText = inputBuffer.toString();
                 if (mode == 0) {
                     if (focusIndex == 0) {
@@ -297,11 +295,6 @@ public final class LoginForm {
     }
 
     public final void paintDialog(Graphics g) {
-        int centerX = 0;
-        int phoneHint = 0;
-        int passwordHint = 0;
-        int containerRule = 0;
-        
         // Draw main panel
         Painter.drawFrame(16, 10, 100, 100, g);
         
@@ -359,12 +352,9 @@ public final class LoginForm {
     }
 
     public final void paintScreen(Graphics g) {
-        int noticeLine = 0;
-        int optionsLine = 0;
         // The layout is 128 pixels wide; centerX is half the spare width. For example, a 176-pixel
         // screen gives (176 - 128) >> 1 = 24.
-        int x = AppState.screenWidth - 128;
-        int centerX = x >> 1;
+        int centerX = (AppState.screenWidth - 128) >> 1;
         
         // Black text
         g.setColor(0X000000);
@@ -438,7 +428,7 @@ public final class LoginForm {
             
             g.setColor(0);
             int startLine = 1;
-            noticeLine = 5;
+            int noticeLine = 5;
             
             // Set clipping for text area
             g.setClip(centerX + 4, 5, 126, 70);
