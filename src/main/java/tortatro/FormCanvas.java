@@ -60,7 +60,7 @@ final class FormCanvas extends Canvas {
         int code = keyCode;
         if (keyCode == -8) {
             code = 1;
-        } else if ((keyCode < 48 || keyCode > 57) && keyCode != -6 && keyCode != -7) {
+        } else if ((keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != -6 && keyCode != -7) {
             switch (getGameAction(keyCode)) {
             case LEFT:
                 code = 1;

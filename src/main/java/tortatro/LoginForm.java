@@ -1,5 +1,6 @@
 package tortatro;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -74,34 +75,34 @@ public final class LoginForm {
     public final void handleKey() {
         // Handle number input
         if (inputBuffer.length() < 11) {
-            if (AppState.isKeyPressed(48)) {
+            if (AppState.isKeyPressed(Canvas.KEY_NUM0)) {
                 inputBuffer.append("0");
                 displayText = inputBuffer.toString();
-            } else if (AppState.isKeyPressed(49)) {
+            } else if (AppState.isKeyPressed(Canvas.KEY_NUM1)) {
                 inputBuffer.append("1");
                 displayText = inputBuffer.toString();
-            } else if (AppState.isKeyPressed(50)) {
+            } else if (AppState.isKeyPressed(Canvas.KEY_NUM2)) {
                 inputBuffer.append("2");
                 displayText = inputBuffer.toString();
-            } else if (AppState.isKeyPressed(51)) {
+            } else if (AppState.isKeyPressed(Canvas.KEY_NUM3)) {
                 inputBuffer.append("3");
                 displayText = inputBuffer.toString();
-            } else if (AppState.isKeyPressed(52)) {
+            } else if (AppState.isKeyPressed(Canvas.KEY_NUM4)) {
                 inputBuffer.append("4");
                 displayText = inputBuffer.toString();
-            } else if (AppState.isKeyPressed(53)) {
+            } else if (AppState.isKeyPressed(Canvas.KEY_NUM5)) {
                 inputBuffer.append("5");
                 displayText = inputBuffer.toString();
-            } else if (AppState.isKeyPressed(54)) {
+            } else if (AppState.isKeyPressed(Canvas.KEY_NUM6)) {
                 inputBuffer.append("6");
                 displayText = inputBuffer.toString();
-            } else if (AppState.isKeyPressed(55)) {
+            } else if (AppState.isKeyPressed(Canvas.KEY_NUM7)) {
                 inputBuffer.append("7");
                 displayText = inputBuffer.toString();
-            } else if (AppState.isKeyPressed(56)) {
+            } else if (AppState.isKeyPressed(Canvas.KEY_NUM8)) {
                 inputBuffer.append("8");
                 displayText = inputBuffer.toString();
-            } else if (AppState.isKeyPressed(57)) {
+            } else if (AppState.isKeyPressed(Canvas.KEY_NUM9)) {
                 inputBuffer.append("9");
                 displayText = inputBuffer.toString();
             }
