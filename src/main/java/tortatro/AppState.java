@@ -47,9 +47,9 @@ public final class AppState {
     }
 
     /**
-     * Loads the user saved by saveTab into phone, password and accountIndex.
+     * Loads the user saved by saveUser into phone, password and accountIndex.
      */
-    public static void selectTab(String name) {
+    public static void loadUser(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
             try {
@@ -68,7 +68,7 @@ public final class AppState {
     /**
      * Saves phone, password and Settings.savedIndex as the one record of the store.
      */
-    public static void saveTab(String name) {
+    public static void saveUser(String name) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);

@@ -85,7 +85,7 @@ final class FormCanvas extends Canvas {
 
         if (form.submitted || form.cancelled) {
             if (form.submitted && title.equals("登录")) {
-                AppState.saveTab("USER");
+                AppState.saveUser("USER");
             }
             display.setCurrent(menu);
         } else {

@@ -40,7 +40,7 @@ public final class LoginForm {
             }
             
             mode = 0;
-            AppState.selectTab("USER");
+            AppState.loadUser("USER");
             
             // Only two account options exist, so any larger saved index is clamped to the second
             // one.

@@ -151,21 +151,21 @@ public class TortatroMIDletTest {
     }
 
     @Test
-    public void selectTabReadsTheLastSaveAndKeepsTheFieldsWithoutAStore() {
+    public void loadUserReadsTheLastSaveAndKeepsTheFieldsWithoutAStore() {
         AppState.phone = "13900139000";
         AppState.password = "111111";
-        AppState.saveTab("T");
+        AppState.saveUser("T");
         AppState.password = "222222";
         Settings.savedIndex = 1;
-        AppState.saveTab("T");
+        AppState.saveUser("T");
         AppState.password = "";
         AppState.accountIndex = 0;
-        AppState.selectTab("T");
+        AppState.loadUser("T");
         assertEquals("222222", AppState.password);
         assertEquals(1, AppState.accountIndex);
 
         AppState.phone = "1";
-        AppState.selectTab("NONE");
+        AppState.loadUser("NONE");
         assertEquals("1", AppState.phone);
         assertEquals("222222", AppState.password);
     }
