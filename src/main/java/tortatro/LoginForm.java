@@ -353,63 +353,63 @@ public final class LoginForm {
     }
 
     public final void paintScreen(Graphics g) {
-        // The layout is 128 pixels wide; centerX is half the spare width. For example, a 176-pixel
-        // screen gives (176 - 128) >> 1 = 24.
-        int centerX = (AppState.screenWidth - 128) >> 1;
+        // The layout is 128 pixels wide and centred: layoutX, its left edge, is half the spare
+        // width. For example, a 176-pixel screen gives (176 - 128) >> 1 = 24.
+        int layoutX = (AppState.screenWidth - 128) >> 1;
         
         // Black text
         g.setColor(0X000000);
         
         if (mode == 0) {
             // Login mode
-            g.drawImage(inputImage, centerX, 20, 0);
+            g.drawImage(inputImage, layoutX, 20, 0);
             
             if (focusIndex == 0) {
                 // Phone number field focused
-                paintBlinkingText(g, centerX + 31, 27);
+                paintBlinkingText(g, layoutX + 31, 27);
                 
                 if (!AppState.password.equals("")) {
                     // Draws one star per password character, so the password must not be longer
                     // than this 12-star string; the 11-digit input limit keeps it within range.
                     g.drawSubstring("************", 0, AppState.password.length(), 
-                                  centerX + 32, 50, 0);
+                                  layoutX + 32, 50, 0);
                 }
             } else if (focusIndex == 1) {
                 // Password field focused
                 if (AppState.phone != null) {
-                    g.drawString(AppState.phone, centerX + 32, 27, 0);
+                    g.drawString(AppState.phone, layoutX + 32, 27, 0);
                 }
                 
-                paintBlinkingText(g, centerX + 31, 49);
+                paintBlinkingText(g, layoutX + 31, 49);
             } else {
                 // Neither field focused
                 if (AppState.phone != null) {
-                    g.drawString(AppState.phone, centerX + 32, 27, 0);
+                    g.drawString(AppState.phone, layoutX + 32, 27, 0);
                 }
                 
                 if (!AppState.password.equals("")) {
                     // This string has 11 stars, which matches the 11-character input limit.
                     g.drawSubstring("***********", 0, AppState.password.length(), 
-                                  centerX + 32, 50, 0);
+                                  layoutX + 32, 50, 0);
                 }
             }
             
-            paintOptions(g, centerX, 20);
+            paintOptions(g, layoutX, 20);
             
             // Draw action buttons
             g.setColor(0X000000);
-            g.drawString("登录", centerX + 13, 93, 0);
-            g.drawString("取消", centerX + 88, 93, 0);
+            g.drawString("登录", layoutX + 13, 93, 0);
+            g.drawString("取消", layoutX + 88, 93, 0);
         } else if (mode == 1) {
             // Register mode
             g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
-            g.drawImage(inputImage, centerX, 45, 0);
+            g.drawImage(inputImage, layoutX, 45, 0);
             g.setColor(0XD6CDA5);
-            g.fillRect(centerX, 5, 127, 60);
-            g.setClip(centerX, 5, 127, 6);
-            g.drawImage(inputImage, centerX, 5, 0);
-            g.setClip(centerX + 4, 71, 30, 22);
-            g.drawImage(inputImage, centerX - 32 + 8, 66, 0);
+            g.fillRect(layoutX, 5, 127, 60);
+            g.setClip(layoutX, 5, 127, 6);
+            g.drawImage(inputImage, layoutX, 5, 0);
+            g.setClip(layoutX + 4, 71, 30, 22);
+            g.drawImage(inputImage, layoutX - 32 + 8, 66, 0);
             // The full clip is restored so the text and fields below are not cut by the image
             // clips.
             g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
@@ -432,7 +432,7 @@ public final class LoginForm {
             int noticeLine = 5;
             
             // Set clipping for text area
-            g.setClip(centerX + 4, 5, 126, 70);
+            g.setClip(layoutX + 4, 5, 126, 70);
             
             // Advance scroll counter
             ScrollState.offset = (ScrollState.offset + 1) & 0XFF;
@@ -464,10 +464,10 @@ public final class LoginForm {
                 // full charsPerLine slice.
                 if (line * charsPerLine > noticeLength) {
                     g.drawString(notice.substring(line * charsPerLine - charsPerLine), 
-                               centerX + 4, noticeLine, 0);
+                               layoutX + 4, noticeLine, 0);
                 } else {
                     g.drawSubstring(notice, line * charsPerLine - charsPerLine, charsPerLine, 
-                                   centerX + 4, noticeLine, 0);
+                                   layoutX + 4, noticeLine, 0);
                 }
             }
             
@@ -475,26 +475,26 @@ public final class LoginForm {
             g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
             
             // Draw phone number field
-            centerX -= 8;
-            g.drawString("手机号:", centerX + 12, 55, 0);
+            layoutX -= 8;
+            g.drawString("手机号:", layoutX + 12, 55, 0);
             g.setColor(0XFFFFFF);
             
             if (focusIndex == 0) {
-                paintBlinkingText(g, centerX + 15, 72);
+                paintBlinkingText(g, layoutX + 15, 72);
             } else if (AppState.phone != null) {
-                g.drawString(AppState.phone, centerX + 16, 72, 0);
+                g.drawString(AppState.phone, layoutX + 16, 72, 0);
             }
             
-            paintOptions(g, centerX + 8, 35);
+            paintOptions(g, layoutX + 8, 35);
             
             // Draw action buttons
             g.setColor(0X000000);
-            g.drawString("注册", centerX + 21, 108, 0);
-            g.drawString("取消", centerX + 96, 108, 0);
+            g.drawString("注册", layoutX + 21, 108, 0);
+            g.drawString("取消", layoutX + 96, 108, 0);
         }
     }
 
-    private void paintOptions(Graphics g, int centerX, int offsetY) {
+    private void paintOptions(Graphics g, int layoutX, int offsetY) {
         int checkboxOffset = 0;
         int fieldOffset = 0;
         
@@ -510,26 +510,26 @@ public final class LoginForm {
         
         // Draw focus indicators
         if (focusIndex == checkboxOffset) {
-            g.drawRect(centerX + 12, offsetY + 45 + fieldOffset, 13, 13);
+            g.drawRect(layoutX + 12, offsetY + 45 + fieldOffset, 13, 13);
         } else if (focusIndex == checkboxOffset + 1) {
-            g.drawRect(centerX + 69, offsetY + 45 + fieldOffset, 13, 13);
+            g.drawRect(layoutX + 69, offsetY + 45 + fieldOffset, 13, 13);
         }
         
         // Draw selected radio marker
         g.setColor(0X000000);
         // The marker sits at +17 for option 0 and +73 for option 1, inside the focus boxes drawn
         // at +12 and +69.
-        g.fillArc(centerX + 17 + AppState.accountIndex * 56, offsetY + 49 + fieldOffset, 
+        g.fillArc(layoutX + 17 + AppState.accountIndex * 56, offsetY + 49 + fieldOffset, 
                  6, 6, 0, 360);
         
         // Draw button frames
-        Painter.drawIcon(g, centerX + 5, offsetY + 70, 0);
-        Painter.drawIcon(g, centerX + 80, offsetY + 70, 0);
+        Painter.drawIcon(g, layoutX + 5, offsetY + 70, 0);
+        Painter.drawIcon(g, layoutX + 80, offsetY + 70, 0);
         
         // Fill button backgrounds
         g.setColor(0XD6CDA5);
-        g.fillRect(centerX + 7, offsetY + 73, 36, 16);
-        g.fillRect(centerX + 82, offsetY + 73, 36, 16);
+        g.fillRect(layoutX + 7, offsetY + 73, 36, 16);
+        g.fillRect(layoutX + 82, offsetY + 73, 36, 16);
         
         // Highlight focused button
         g.setColor(0XFFFFFF);
@@ -544,9 +544,9 @@ public final class LoginForm {
         }
         
         if (focusIndex == focusedField) {
-            g.fillRect(centerX + 7, offsetY + 73, 36, 16);
+            g.fillRect(layoutX + 7, offsetY + 73, 36, 16);
         } else if (focusIndex == focusedField + 1) {
-            g.fillRect(centerX + 82, offsetY + 73, 36, 16);
+            g.fillRect(layoutX + 82, offsetY + 73, 36, 16);
         }
     }
 
