@@ -495,31 +495,31 @@ public final class LoginForm {
     }
 
     private void paintOptions(Graphics g, int layoutX, int offsetY) {
-        int checkboxOffset = 0;
-        int fieldOffset = 0;
+        int firstOptionFocus = 0;
+        int rowOffset = 0;
         
         // Determine offsets based on mode
         if (mode == 0) {
-            // checkboxOffset is the focus index of the first option (2 in login, 1 in register).
-            // fieldOffset moves the register rows 10 pixels lower.
-            checkboxOffset = 2;
+            // firstOptionFocus is the focus index of the first option (2 in login, 1 in register).
+            // rowOffset moves the register rows 10 pixels lower.
+            firstOptionFocus = 2;
         } else if (mode == 1) {
-            checkboxOffset = 1;
-            fieldOffset = 10;
+            firstOptionFocus = 1;
+            rowOffset = 10;
         }
         
         // Draw focus indicators
-        if (focusIndex == checkboxOffset) {
-            g.drawRect(layoutX + 12, offsetY + 45 + fieldOffset, 13, 13);
-        } else if (focusIndex == checkboxOffset + 1) {
-            g.drawRect(layoutX + 69, offsetY + 45 + fieldOffset, 13, 13);
+        if (focusIndex == firstOptionFocus) {
+            g.drawRect(layoutX + 12, offsetY + 45 + rowOffset, 13, 13);
+        } else if (focusIndex == firstOptionFocus + 1) {
+            g.drawRect(layoutX + 69, offsetY + 45 + rowOffset, 13, 13);
         }
         
         // Draw selected radio marker
         g.setColor(0X000000);
         // The marker sits at +17 for option 0 and +73 for option 1, inside the focus boxes drawn
         // at +12 and +69.
-        g.fillArc(layoutX + 17 + AppState.accountIndex * 56, offsetY + 49 + fieldOffset, 
+        g.fillArc(layoutX + 17 + AppState.accountIndex * 56, offsetY + 49 + rowOffset, 
                  6, 6, 0, 360);
         
         // Draw button frames
@@ -533,19 +533,19 @@ public final class LoginForm {
         
         // Highlight focused button
         g.setColor(0XFFFFFF);
-        int focusedField = 0;
+        int confirmFocus = 0;
         
         if (mode == 0) {
-            // focusedField is the focus index of the confirm button; the cancel button always
+            // confirmFocus is the focus index of the confirm button; the cancel button always
             // comes right after it.
-            focusedField = 4;
+            confirmFocus = 4;
         } else if (mode == 1) {
-            focusedField = 3;
+            confirmFocus = 3;
         }
         
-        if (focusIndex == focusedField) {
+        if (focusIndex == confirmFocus) {
             g.fillRect(layoutX + 7, offsetY + 73, 36, 16);
-        } else if (focusIndex == focusedField + 1) {
+        } else if (focusIndex == confirmFocus + 1) {
             g.fillRect(layoutX + 82, offsetY + 73, 36, 16);
         }
     }
